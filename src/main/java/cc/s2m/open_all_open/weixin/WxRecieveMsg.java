@@ -76,10 +76,10 @@ public class WxRecieveMsg {
 			Document document = reader.read(request.getInputStream());
 			if (document != null) {
 				Element root = document.getRootElement();
-				Iterator<?> iterator = root.elementIterator();
+				Iterator<Element> iterator = root.elementIterator();
 				if (iterator != null) {
 					while (iterator.hasNext()) {
-						Element node = (Element) iterator.next();
+						Element node = iterator.next();
 						// Only direct children of the root are read; a repeated element name keeps
 						// its last value.
 						reciveMap.put(node.getName(), node.getTextTrim());
